@@ -10,12 +10,14 @@ import org.redisson.config.Config;
 import org.redisson.config.SingleServerConfig;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
  * Redisson client configuration.
  */
 @Configuration
+@ComponentScan("com.cydaro.rds.util")
 public class RedissonClientConfig {
 
     @Value("${redis.address:redis:}")
