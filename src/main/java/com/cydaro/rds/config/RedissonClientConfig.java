@@ -23,7 +23,7 @@ public class RedissonClientConfig {
     @Value("${redis.address:redis:}")
     private String redisAddress;
 
-    @Value("${redis.password:}")
+    @Value("${redis.password:#{null}}")
     private String redisPassword;
 
     @Value("${redis.database:0}")
